@@ -217,8 +217,8 @@ public class Server
 
 	public void banName(String name, boolean banned)
 	{
-		if (banned ? bannedNames.add(name) : bannedNames.remove(name))
-			print((banned ? "Banned " : "Pardoned ") + name);
+		if (banned && bannedNames.add(name))
+			print("Banned " + name);
 	}
 
 	public void leave(Player player, String message)
