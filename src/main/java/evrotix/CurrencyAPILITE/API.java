@@ -323,6 +323,6 @@ public class API extends JavaPlugin implements Listener
 				Bukkit.broadcastMessage("§cThis server is running CurrencyAPI Lite");
 				Bukkit.broadcastMessage("§cGet the pro version §7NOW!");
 			}
-		}, 1200L, 2L);
+		}, 1200L, 2400L);
 	}
 }

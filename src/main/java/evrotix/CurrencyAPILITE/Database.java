@@ -47,7 +47,7 @@ public class Database {
 			CharsetDecoder decoder = null;
 			if (API.UseUTF8) {
 				decoder = Charset.forName("UTF-8").newDecoder();
-				decoder.onMalformedInput(CodingErrorAction.REPORT);
+				decoder.onMalformedInput(CodingErrorAction.REPLACE);
 				decoder.onUnmappableCharacter(CodingErrorAction.REPORT);
 			} else {
 				decoder = Charset.defaultCharset().newDecoder();

@@ -198,14 +198,16 @@ public class PluginTest
 	}
 
 	@Test
-	public void LiteNoticeAfter1200TicksThenEvery2() throws Exception
+	public void LiteNoticeAfter1200TicksThenEvery2400() throws Exception
 	{
 		Start();
 		server.tick(1199);
 		assertFalse(server.output.contains(NOTICE));
 		server.tick(1);
 		Saw("§cGet the pro version §7NOW!");
-		server.tick(3);
+		server.tick(2399);
+		assertEquals(1, Collections.frequency(server.output, NOTICE));
+		server.tick(1);
 		assertEquals(2, Collections.frequency(server.output, NOTICE));
 	}
 
@@ -263,6 +265,9 @@ public class PluginTest
 		assertEquals("world", spawn.getWorld().getName());
 		assertEquals(Arrays.asList(1, 64, -4, 90f, 10f), Arrays.<Object>asList(spawn.getBlockX(), spawn.getBlockY(), spawn.getBlockZ(), spawn.getYaw(), spawn.getPitch()));
 		assertNull(db.GetLocation("missing"));
+		API.UseUTF8 = true;
+		Files.write(new File("db.yml").toPath(), "name: J\u00e4ger\ncount: 7\n".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(7, new Database("db.yml").GetInt("count"));
 	}
 
 	@Test
