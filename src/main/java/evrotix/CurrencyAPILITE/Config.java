@@ -35,19 +35,19 @@ public class Config extends ConfigFile
 
 	public String MultiFileDirectory = "CurrencyAPI\\";
 
-	public Config(API API1)
+	public Config(API api)
 	{
 		//Config things
 		File cfgfile = new File("currencyapi_lite_config.yml");
 		if (cfgfile.isFile())
 		{
-			if (API1.LoadConfig == true)
-				this.Load(API1, "currencyapi_lite_config.yml");
+			if (api.LoadConfig == true)
+				this.Load(api, "currencyapi_lite_config.yml");
 		}
 		else
 		{
-			API1.getLogger().info("[Config] No config file found, saving default values!");
-			this.Save(API1, "currencyapi_lite_config.yml", null);
+			api.getLogger().info("[Config] No config file found, saving default values!");
+			this.Save(api, "currencyapi_lite_config.yml", null);
 		}
 	}
 
