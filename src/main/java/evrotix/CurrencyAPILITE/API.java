@@ -146,10 +146,10 @@ public class API extends JavaPlugin implements Listener
 		}
 	}
 
-	private static int GetFileValue(String Playername, String Key, int DefaultValue)
+	private static int GetFileValue(String PlayerUUID, String Key, int DefaultValue)
 	{
 		File baseDirectory = new File(config.MultiFileDirectory);
-		File playerDirectory = new File(baseDirectory,Playername);
+		File playerDirectory = new File(baseDirectory,PlayerUUID);
 
 		playerDirectory.mkdirs();
 		File file = new File(playerDirectory, Key + ".dat");
@@ -170,10 +170,10 @@ public class API extends JavaPlugin implements Listener
 		return Integer.parseInt(lines.get(0));
 	}
 
-	private static void SetFileValue(String Playername, String Key, int Value)
+	private static void SetFileValue(String PlayerUUID, String Key, int Value)
 	{
 		File baseDirectory = new File(config.MultiFileDirectory);
-		File playerDirectory = new File(baseDirectory,Playername);
+		File playerDirectory = new File(baseDirectory,PlayerUUID);
 
 		playerDirectory.mkdirs();
 		File file = new File(playerDirectory, Key + ".dat");
@@ -197,44 +197,44 @@ public class API extends JavaPlugin implements Listener
 		return config.FileName;
 	}
 
-	public static int GetCardCount(UUID PlayerName)
+	public static int GetCardCount(UUID PlayerUUID)
 	{
 		if (config.UseMultiFile)
 		{
-			return GetFileValue(PlayerName.toString(), "CardCount", 0);
+			return GetFileValue(PlayerUUID.toString(), "CardCount", 0);
 		}
 		else
 		{
-			if (passes.containsKey(PlayerName.toString()))
-				return passes.get(PlayerName.toString());
+			if (passes.containsKey(PlayerUUID.toString()))
+				return passes.get(PlayerUUID.toString());
 			else
 				return 0;
 		}
 	}
 
-	public static void SetCardCount(UUID PlayerName, int Count)
+	public static void SetCardCount(UUID PlayerUUID, int Count)
 	{
 		if (config.UseMultiFile)
 		{
-			SetFileValue(PlayerName.toString(), "CardCount", Count);
+			SetFileValue(PlayerUUID.toString(), "CardCount", Count);
 		}
 		else
 		{
-			passes.put(PlayerName.toString(), Count);
+			passes.put(PlayerUUID.toString(), Count);
 			Save();
 		}
 	}
 
-	public static void AddCardCount(UUID PlayerName, int Add)
+	public static void AddCardCount(UUID PlayerUUID, int Add)
 	{
-		SetCardCount(PlayerName, GetCardCount(PlayerName) + Add);
+		SetCardCount(PlayerUUID, GetCardCount(PlayerUUID) + Add);
 	}
 
-	public static void UpdateKarma(UUID PlayerName)
+	public static void UpdateKarma(UUID PlayerUUID)
 	{
 		if (config.UseExpBarForKarma)
 		{
-			Player p = Bukkit.getServer().getPlayer(PlayerName);
+			Player p = Bukkit.getServer().getPlayer(PlayerUUID);
 			if (p != null)
 			{
 				UpdateKarmas(p);
@@ -263,45 +263,45 @@ public class API extends JavaPlugin implements Listener
 		}
 	}
 
-	public static int GetKarma(UUID PlayerName)
+	public static int GetKarma(UUID PlayerUUID)
 	{
 		if (config.UseMultiFile)
 		{
-			return GetFileValue(PlayerName.toString(), "Karma", config.DefaultKarma);
+			return GetFileValue(PlayerUUID.toString(), "Karma", config.DefaultKarma);
 		}
 		else
 		{
-			if (karma.containsKey(PlayerName.toString()))
-				return karma.get(PlayerName.toString());
+			if (karma.containsKey(PlayerUUID.toString()))
+				return karma.get(PlayerUUID.toString());
 			else
 				return config.DefaultKarma;
 		}
 	}
 
-	public static void SetKarma(UUID PlayerName, int Count)
+	public static void SetKarma(UUID PlayerUUID, int Count)
 	{
 		if (config.UseMultiFile)
 		{
-			SetFileValue(PlayerName.toString(), "Karma", Count);
+			SetFileValue(PlayerUUID.toString(), "Karma", Count);
 		}
 		else
 		{
-			karma.put(PlayerName.toString(), Count);
+			karma.put(PlayerUUID.toString(), Count);
 			Save();
 		}
 
-		UpdateKarma(PlayerName);
+		UpdateKarma(PlayerUUID);
 		if (Count <= config.KarmaKick)
 		{
-			Player p = Bukkit.getServer().getPlayer(PlayerName);
+			Player p = Bukkit.getServer().getPlayer(PlayerUUID);
 			if (p != null)
 				p.kickPlayer(config.KarmaKickMessage);
 		}
 	}
 
-	public static void AddKarma(UUID PlayerName, int Add)
+	public static void AddKarma(UUID PlayerUUID, int Add)
 	{
-		SetKarma(PlayerName, GetKarma(PlayerName) + Add);
+		SetKarma(PlayerUUID, GetKarma(PlayerUUID) + Add);
 	}
 
 
